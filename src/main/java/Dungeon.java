@@ -109,7 +109,7 @@ public class Dungeon extends JFrame {
 				}
 				// A block pushed onto a pit or a filled pit becomes a filled pit. This is how pits
 				// are crossed and how energy cells are made.
-				if (c == 'o' && (map[playerPos + step + step & 0xffff] == 'O' || map[playerPos + step + step & 0xffff] == 'Ö')) {
+				else if (c == 'o' && (map[playerPos + step + step & 0xffff] == 'O' || map[playerPos + step + step & 0xffff] == 'Ö')) {
 					map[playerPos + step & 0xffff] = ' ';
 					map[playerPos + step + step & 0xffff] = 'Ö';
 					playerPos += step;
