@@ -7,6 +7,7 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -22,9 +23,13 @@ class DungeonTest {
 	static Frame frame;
 	static long started;
 
+	@BeforeAll
+	static void keyboard() throws Exception {
+		robot = new Robot();
+	}
+
 	static void start() throws Exception {
 		if (frame != null) return;
-		robot = new Robot();
 		started = System.currentTimeMillis();
 		Thread game = new Thread(() -> {
 			try {
@@ -36,7 +41,7 @@ class DungeonTest {
 		});
 		game.setDaemon(true);
 		game.start();
-		while (Frame.getFrames().length == 0 || !Frame.getFrames()[0].isFocused()) Thread.sleep(50);
+		for (int i = 0; i < 400 && (Frame.getFrames().length == 0 || !Frame.getFrames()[0].isFocused()); i++) Thread.sleep(50);
 		frame = Frame.getFrames()[0];
 	}
 
@@ -68,11 +73,9 @@ class DungeonTest {
 	void escapeEndsTheProgramWithStatusZero() throws Exception {
 		String java = System.getProperty("java.home") + "/bin/java";
 		Process game = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "Dungeon", "window").inheritIO().start();
-		Robot keyboard = new Robot();
 		boolean ended = false;
 		for (int i = 0; i < 60 && !ended; i++) {
-			keyboard.keyPress(VK_ESCAPE);
-			keyboard.keyRelease(VK_ESCAPE);
+			press(VK_ESCAPE);
 			ended = game.waitFor(500, TimeUnit.MILLISECONDS);
 		}
 		game.destroyForcibly();
