@@ -189,36 +189,29 @@ class DungeonTest {
 		assertEquals('O', Dungeon.map[cell(0, 0)]);
 	}
 
+	/** With the given energy and cells ahead, presses the key and checks the cells and energy after. */
+	static void act(int energy, String cells, int key, String cellsAfter, int energyAfter) {
+		Dungeon.energy = energy;
+		lay(cells);
+		press(key);
+		assertEquals(cellsAfter, row(cells.length()));
+		assertEquals(energyAfter, Dungeon.energy);
+	}
+
 	@Test
 	@Order(8)
 	void pullingABlockCostsTenEnergy() throws Exception {
 		start();
-		Dungeon.energy = 10;
-		lay(" o");
-		press(VK_P);
-		assertEquals("o ", row(2));
-		assertEquals(0, Dungeon.energy);
-		Dungeon.energy = 9;
-		lay(" o");
-		press(VK_P);
-		assertEquals(" o", row(2));
-		assertEquals(9, Dungeon.energy);
+		act(10, " o", VK_P, "o ", 0);
+		act(9, " o", VK_P, " o", 9);
 	}
 
 	@Test
 	@Order(9)
 	void breakingNeedsMoreThanThirtyEnergy() throws Exception {
 		start();
-		Dungeon.energy = 31;
-		lay("-");
-		press(VK_B);
-		assertEquals(" ", row(1));
-		assertEquals(1, Dungeon.energy);
-		Dungeon.energy = 30;
-		lay("o");
-		press(VK_B);
-		assertEquals("o", row(1));
-		assertEquals(30, Dungeon.energy);
+		act(31, "-", VK_B, " ", 1);
+		act(30, "o", VK_B, "o", 30);
 	}
 
 	/** The brightest of several frames, read from the game's pixel buffer. */
