@@ -44,7 +44,7 @@ public class Dungeon extends JFrame {
 	public static int score = 0;
 	public static int combo = 0;
 
-	public final void processEvent(AWTEvent e) {
+	public final synchronized void processEvent(AWTEvent e) {
 		if (e.getID() == 401) {
 			int key = ((KeyEvent) e).getKeyCode();
 			if (key == KeyEvent.VK_ESCAPE) System.exit(0);
@@ -101,7 +101,7 @@ public class Dungeon extends JFrame {
 					keys--;
 					map[playerPos + step & 0xffff] = ' ';
 				}
-				if (c == ' ' || c == 'O') playerPos += step;
+				if (c == ' ') playerPos += step;
 				if (c == 'o' && map[playerPos + step + step & 0xffff] == ' ') {
 					map[playerPos + step & 0xffff] = ' ';
 					map[playerPos + step + step & 0xffff] = 'o';
@@ -230,7 +230,7 @@ public class Dungeon extends JFrame {
 		}
 
 		Dungeon dungeon = new Dungeon();
-		dungeon.enableEvents(401L);
+		dungeon.enableEvents(AWTEvent.KEY_EVENT_MASK);
 
 		MemoryImageSource src = new MemoryImageSource(320, 240, buffer, 0, 320);
 		src.setAnimated(true);
@@ -324,11 +324,15 @@ public class Dungeon extends JFrame {
 		while (true) {
 			Arrays.fill(buffer, 0xff000000);
 			// The player state is copied once per frame, so key events arriving during drawing
-			// cannot change the view halfway through.
-			int xp = playerPos;
-			int f = facing;
-			int xxStep = stepX;
-			int yyStep = stepY;
+			// cannot change the view halfway through. The copy holds the lock that processEvent
+			// holds, so it never takes a turn half done.
+			int xp, f, xxStep, yyStep;
+			synchronized (dungeon) {
+				xp = playerPos;
+				f = facing;
+				xxStep = stepX;
+				yyStep = stepY;
+			}
 
 			// Render back to front, six cells deep
 			for (int d = 5; d >= 0; d--) {

@@ -187,6 +187,10 @@ class DungeonTest {
 		press(VK_W);
 		assertEquals(100 - 1 + 80, Dungeon.energy);
 		assertEquals('O', Dungeon.map[cell(0, 0)]);
+		int stand = Dungeon.playerPos;
+		lay("O");
+		press(VK_W);
+		assertEquals(stand, Dungeon.playerPos);
 	}
 
 	/** With the given energy and cells ahead, presses the key and checks the cells and energy after. */
