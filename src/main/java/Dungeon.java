@@ -45,7 +45,7 @@ public class Dungeon extends JFrame {
 	public static int combo = 0;
 
 	public final synchronized void processEvent(AWTEvent e) {
-		if (e.getID() == 401) {
+		if (e.getID() == KeyEvent.KEY_PRESSED) {
 			int key = ((KeyEvent) e).getKeyCode();
 			if (key == KeyEvent.VK_ESCAPE) System.exit(0);
 
