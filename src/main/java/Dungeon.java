@@ -451,12 +451,10 @@ public class Dungeon extends JFrame {
 		float zzb2 = txb * zzb;
 
 		if (xFrom < 0) {
-			int nXStart = xStart - xFrom;
-			xStart = nXStart;
+			xStart -= xFrom;
 		}
 		if (xTo > 320) {
-			int nxEnd = xEnd + (320 - xTo);
-			xEnd = nxEnd;
+			xEnd += 320 - xTo;
 		}
 
 		float bright = energy * 2;
@@ -483,12 +481,10 @@ public class Dungeon extends JFrame {
 			int yEnd = yTo;
 
 			if (yFrom < 0) {
-				int nYStart = yStart - yFrom;
-				yStart = nYStart;
+				yStart -= yFrom;
 			}
 			if (yFrom + yTo > 240) {
-				int nyEnd = yEnd + (240 - (yFrom + yTo));
-				yEnd = nyEnd;
+				yEnd += 240 - (yFrom + yTo);
 			}
 
 			int index = (x + xFrom) + (yStart + yFrom) * 320;
@@ -536,12 +532,10 @@ public class Dungeon extends JFrame {
 		float zzb2 = txb * zzb;
 
 		if (xFrom < 0) {
-			int nXStart = xStart - xFrom;
-			xStart = nXStart;
+			xStart -= xFrom;
 		}
 		if (xTo > 240 - 1) {
-			int nxEnd = xEnd + (240 - 1 - xTo);
-			xEnd = nxEnd;
+			xEnd += 240 - 1 - xTo;
 		}
 
 		float bright = energy * 2;
@@ -563,12 +557,10 @@ public class Dungeon extends JFrame {
 			int yEnd = yTo;
 
 			if (yFrom < 0) {
-				int nYStart = yStart - yFrom;
-				yStart = nYStart;
+				yStart -= yFrom;
 			}
 			if (yFrom + yTo > 320 - 1) {
-				int nyEnd = yEnd + (320 - 1 - (yFrom + yTo));
-				yEnd = nyEnd;
+				yEnd += 320 - 1 - (yFrom + yTo);
 			}
 
 			int index = yStart + yFrom + (x + xFrom) * 320;
