@@ -149,14 +149,14 @@ public class Dungeon extends JFrame {
 
 			// Room corners are kept in 2..253-dw, so the ±2 margin scans below stay inside row and
 			// column 0..255.
-			int w = random.nextInt(256 - dw - 4) + 2;
-			int h = random.nextInt(256 - dh - 4) + 2;
+			int roomX = random.nextInt(256 - dw - 4) + 2;
+			int roomY = random.nextInt(256 - dh - 4) + 2;
 
 			boolean collision = false;
 			// A room is rejected if floor lies within one cell of it. This leaves at least one
 			// wall cell between rooms.
-			for (int x = w - 1; x <= w + dw + 1; x++) {
-				for (int y = h - 1; y <= h + dh + 1; y++) {
+			for (int x = roomX - 1; x <= roomX + dw + 1; x++) {
+				for (int y = roomY - 1; y <= roomY + dh + 1; y++) {
 					if (map[x + y * 256] == ' ') collision = true;
 				}
 			}
@@ -167,15 +167,15 @@ public class Dungeon extends JFrame {
 			// This ring is one cell wider than the collision scan. A room passes only if floor
 			// lies exactly two cells away, so it sits one wall away from an existing room. The
 			// first six tries are exempt so that placement can start.
-			for (int x = w - 2; x <= w + dw + 2; x++) {
-				for (int y = h - 2; y <= h + dh + 2; y++) {
+			for (int x = roomX - 2; x <= roomX + dw + 2; x++) {
+				for (int y = roomY - 2; y <= roomY + dh + 2; y++) {
 					if (map[x + y * 256] == ' ') nc = false;
 				}
 			}
 			if (nc) continue;
 
-			for (int x = w; x <= w + dw; x++) {
-				for (int y = h; y <= h + dh; y++) {
+			for (int x = roomX; x <= roomX + dw; x++) {
+				for (int y = roomY; y <= roomY + dh; y++) {
 					// Each room cell has a 1 in 20 chance of being a key, a treasure, a block or a
 					// pit.
 					int kind = random.nextInt(20);
@@ -337,8 +337,8 @@ public class Dungeon extends JFrame {
 			// Render back to front, six cells deep
 			for (int d = 5; d >= 0; d--) {
 				boolean oddDepth = (xp + xp / 256 + f & 1) == 0;
-				drawSpriteSlice(textures[1], 0.6666666f, d + 1 + -1 / 8.0f, 0.6666666f, d + 0 + -1 / 8.0f, 0, oddDepth, -16);
-				drawSpriteSlice(textures[2], -0.3333333f, d + 0 + -1 / 8.0f, -0.3333333f, d + 1 + -1 / 8.0f, 0, oddDepth, -16);
+				drawFloorSlice(textures[1], 0.6666666f, d + 1 + -1 / 8.0f, 0.6666666f, d + 0 + -1 / 8.0f, 0, oddDepth, -16);
+				drawFloorSlice(textures[2], -0.3333333f, d + 0 + -1 / 8.0f, -0.3333333f, d + 1 + -1 / 8.0f, 0, oddDepth, -16);
 
 				// Within each depth row, lateral offsets are visited from the outside in: y = 2d+2
 				// gives xx = -(d+2), then d+1, and so on down to 0. Nearer cells are therefore
@@ -505,7 +505,7 @@ public class Dungeon extends JFrame {
 	}
 
 	// Projects a textured horizontal quad (floor or ceiling), row by row
-	private static void drawSpriteSlice(int[] textures, float xa, float za, float xb, float zb, int dist, boolean flip, int b) {
+	private static void drawFloorSlice(int[] textures, float xa, float za, float xb, float zb, int dist, boolean flip, int b) {
 		float txa = 0;
 		float txb = 64;
 
