@@ -317,8 +317,8 @@ public class Dungeon extends JFrame {
 		}
 
 		BufferedImage screenBuffer = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-		Graphics buffer1 = screenBuffer.getGraphics();
-		Graphics buffer2 = dungeon.getGraphics();
+		Graphics screenGraphics = screenBuffer.getGraphics();
+		Graphics windowGraphics = dungeon.getGraphics();
 		dungeon.requestFocus();
 		long startTime = System.currentTimeMillis();
 		while (true) {
@@ -389,30 +389,30 @@ public class Dungeon extends JFrame {
 				}
 			}
 			src.newPixels();
-			buffer1.drawImage(img, 0, 0, null);
+			screenGraphics.drawImage(img, 0, 0, null);
 
 			int dt = (int) (System.currentTimeMillis() - startTime) / 1000;
 
 			// Draw the text twice: a black shadow, then white one pixel higher
-			buffer1.setColor(Color.BLACK);
+			screenGraphics.setColor(Color.BLACK);
 			for (int j = 0; j <= 1; j++) {
 				// The title shows for the first 4 seconds, and "GAME OVER" shows whenever energy
 				// is 0.
 				if (dt < 4 || energy == 0) {
-					buffer1.setFont(new Font("SansSerif", Font.PLAIN, 40));
+					screenGraphics.setFont(new Font("SansSerif", Font.PLAIN, 40));
 
 					String s = "Dungeon4k";
 					if (energy == 0) s = "GAME OVER";
-					buffer1.drawString(s, 160 - buffer1.getFontMetrics().stringWidth(s) / 2, 100 - j);
+					screenGraphics.drawString(s, 160 - screenGraphics.getFontMetrics().stringWidth(s) / 2, 100 - j);
 				}
 
-				buffer1.setFont(new Font("SansSerif", Font.PLAIN, 10));
-				buffer1.drawString("Energy: " + energy + ", Keys: " + keys + ", Score: " + score, 2, 240 - 4 - j);
+				screenGraphics.setFont(new Font("SansSerif", Font.PLAIN, 10));
+				screenGraphics.drawString("Energy: " + energy + ", Keys: " + keys + ", Score: " + score, 2, 240 - 4 - j);
 
-				buffer1.setColor(Color.WHITE);
+				screenGraphics.setColor(Color.WHITE);
 			}
 
-			buffer2.drawImage(screenBuffer, 0, 0, null);
+			windowGraphics.drawImage(screenBuffer, 0, 0, null);
 
 			Thread.sleep(10);
 		}
